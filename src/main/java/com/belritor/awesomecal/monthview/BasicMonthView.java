@@ -201,7 +201,7 @@ public class BasicMonthView extends View {
     }
 
     public void setMonthParams(Bundle params) {
-        if (!params.containsKey(VIEW_PARAMS_MONTH) && !params.containsKey(VIEW_PARAMS_YEAR))
+        if (!params.containsKey(VIEW_PARAMS_MONTH) || !params.containsKey(VIEW_PARAMS_YEAR))
             throw new InvalidParameterException("You must specify month and year for this view");
 
         if (params.containsKey(VIEW_PARAMS_SHOW_WK_NUM))
