@@ -1,5 +1,6 @@
 package com.belritor.awesomecal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,11 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 
 import com.android.calendar.CalendarProviderStandIn;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -26,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Host set-up shared by the tests: calendar permissions granted, the calendar provider stand-in
@@ -105,12 +112,12 @@ public abstract class AppTestBase {
      * Runs the tag's one pending job as android-job's platform services run it, on its executor
      * thread; returns the job's result.
      */
-    protected com.evernote.android.job.Job.Result runPendingJob(String tag) {
-        java.util.Set<com.evernote.android.job.JobRequest> requests =
-                com.evernote.android.job.JobManager.instance().getAllJobRequestsForTag(tag);
-        org.junit.Assert.assertEquals(1, requests.size());
-        com.evernote.android.job.JobProxy.Common common = new com.evernote.android.job.JobProxy.Common(
-                app, new com.evernote.android.job.util.JobCat(tag), requests.iterator().next().getJobId());
+    protected Job.Result runPendingJob(String tag) {
+        Set<JobRequest> requests =
+                JobManager.instance().getAllJobRequestsForTag(tag);
+        assertEquals(1, requests.size());
+        JobProxy.Common common = new JobProxy.Common(
+                app, new JobCat(tag), requests.iterator().next().getJobId());
         return common.executeJobRequest(common.getPendingRequest(true, true), null);
     }
 }
