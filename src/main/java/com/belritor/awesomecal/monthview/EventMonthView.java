@@ -367,6 +367,8 @@ class EventMonthView extends BasicMonthView {
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(EVENT_TEXT_COLOR);
                 } else {
+                    mEventBarPainter.setStyle(Paint.Style.FILL);
+                    mEventBarPainter.setColor(event.color);
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(Color.BLACK);
                     needToDraw = false;
@@ -447,6 +449,8 @@ class EventMonthView extends BasicMonthView {
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(EVENT_TEXT_COLOR);
                 } else {
+                    mEventBarPainter.setStyle(Paint.Style.FILL);
+                    mEventBarPainter.setColor(event.color);
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(Color.BLACK);
                     needToDraw = false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -41,13 +42,20 @@ public class EventMonthViewTest {
     private final List<String> mTexts = new ArrayList<>();
     /** Number of "more" dots by cell (row * 7 + column). */
     private final Map<Integer, Integer> mDots = new TreeMap<>();
+    /** Colour of the narrow bar drawn in front of a title, by title. */
+    private final Map<String, Integer> mNarrowBarColors = new HashMap<>();
 
     @Before
     public void showMarch() {
+        showMarch(true);
+    }
+
+    private void showMarch(boolean solidEventBars) {
         Bundle params = new Bundle();
         params.putInt(BasicMonthView.VIEW_PARAMS_YEAR, 2021);
         params.putInt(BasicMonthView.VIEW_PARAMS_MONTH, 3);
         params.putInt(BasicMonthView.VIEW_PARAMS_WEEK_START, 7);
+        params.putBoolean(EventMonthView.VIEW_PARAMS_SOLID_ENVETBAR, solidEventBars);
         mView.setMonthParams(params);
         mView.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(620, View.MeasureSpec.EXACTLY));
@@ -70,6 +78,7 @@ public class EventMonthViewTest {
     private void draw() {
         final int top = mView.getMonthHeaderBottom(), w = mView.mCellWidth, h = mView.mCellHeight;
         final Rect[] bar = {null};
+        final Integer[] narrowBarColor = {null};
         mView.draw(new Canvas(Bitmap.createBitmap(700, 620, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRoundRect(float l, float t, float r, float b, float rx, float ry, Paint p) {
@@ -77,8 +86,15 @@ public class EventMonthViewTest {
             }
 
             @Override
+            public void drawRect(float l, float t, float r, float b, Paint p) {
+                narrowBarColor[0] = p.getColor();
+            }
+
+            @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 mTexts.add(text);
+                if (narrowBarColor[0] != null) mNarrowBarColors.put(text, narrowBarColor[0]);
+                narrowBarColor[0] = null;
                 if (bar[0] == null) return;
                 int row = (bar[0].top - top) / h;
                 if (!mBars.containsKey(text)) mBars.put(text, new ArrayList<>());
@@ -126,6 +142,18 @@ public class EventMonthViewTest {
         assertEquals(column0 + mView.mCellHeight, bar("evD", 1)[3]);
         assertEquals(column0, bar("evE", 0)[3]);
         assertTrue(mDots.isEmpty());
+    }
+
+    @Test
+    public void narrowBarsOfOneDayTimedEventsTakeTheirOwnColour() {
+        showMarch(false);
+        CalendarEvent call = event("Call Bob", 15, 15), sync = event("Team sync", 16, 16);
+        call.color = Color.RED;
+        sync.color = Color.BLUE;
+        mView.setData(Arrays.asList(sync, call), null, null);
+        draw();
+        assertEquals(Integer.valueOf(Color.RED), mNarrowBarColors.get("Call Bob"));
+        assertEquals(Integer.valueOf(Color.BLUE), mNarrowBarColors.get("Team sync"));
     }
 
     @Test
