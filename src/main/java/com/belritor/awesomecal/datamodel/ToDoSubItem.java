@@ -1,5 +1,7 @@
 package com.belritor.awesomecal.datamodel;
 
+import java.util.Objects;
+
 public class ToDoSubItem {
     public boolean completed;
     public String title;
@@ -19,6 +21,21 @@ public class ToDoSubItem {
         }else{
             return PREFIX_UNCOMPLETED + title;
         }
+    }
+
+
+    @Override
+    public boolean equals(Object other){
+        if (!(other instanceof ToDoSubItem)){
+            return false;
+        }
+        ToDoSubItem item = (ToDoSubItem) other;
+        return completed == item.completed && Objects.equals(title, item.title);
+    }
+
+    @Override
+    public int hashCode(){
+        return Objects.hash(completed, title);
     }
 
 

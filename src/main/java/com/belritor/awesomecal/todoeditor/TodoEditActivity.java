@@ -420,8 +420,10 @@ public class TodoEditActivity extends AppCompatActivity {
                 }
                 break;
             case android.R.id.home:
-                // Saves before finishing. Returning true stops the superclass from handling Up as
-                // well.
+                // Moving focus to the root commits a sub item edit in progress, as in
+                // onBackPressed, then saves before finishing. Returning true stops the superclass
+                // from handling Up as well.
+                resignKeyboard();
                 saveIfNessasory();
                 finish();
                 return true;

@@ -3,6 +3,7 @@ package com.belritor.awesomecal.todoeditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -42,12 +43,14 @@ public class TodoEditActivityTest extends AppTestBase {
         return rows.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
-    /** Empties a sub-item's text while it has focus, then leaves with Back. */
-    private static void emptySubItemAndGoBack(TodoEditActivity activity, int position) {
+    /** Empties a sub-item's text while it has focus, then leaves with Up or Back. */
+    private static void emptySubItemAndLeave(TodoEditActivity activity, int position, boolean up) {
         EditText field = row(activity, position, R.id.todoedit_subitem_textview);
         assertTrue(field.requestFocus());
         field.setText("");
-        activity.onBackPressed();
+        if (up) shadowOf(activity).clickMenuItem(android.R.id.home);
+        else activity.onBackPressed();
+        idle();
     }
 
     private static Map<String, Object> stored(String id) {
@@ -74,13 +77,14 @@ public class TodoEditActivityTest extends AppTestBase {
         userCollection("todos").document("t1").set(doc);
         doc.put("subItemStrings", Collections.singletonList("---only"));
         userCollection("todos").document("t2").set(doc);
+        userCollection("todos").document("t3").set(doc);
 
         TodoEditActivity editor = open(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID, "t1");
         // Changed elsewhere while the editor is open and before it hears of it: not overwritten.
         Map<String, Object> remote = new HashMap<>();
         remote.put("title", "Remote");
         userCollection("todos").document("t1").update(remote);
-        emptySubItemAndGoBack(editor, 0);
+        emptySubItemAndLeave(editor, 0, false);
         Map<String, Object> t1 = stored("t1");
         assertEquals("Remote", t1.get("title"));
         assertEquals(Collections.singletonList("-o-b"), t1.get("subItemStrings"));
@@ -89,11 +93,18 @@ public class TodoEditActivityTest extends AppTestBase {
 
         editor = open(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID, "t2");
         ((CheckBox) editor.findViewById(R.id.todoeditor_checkbox)).setChecked(true);
-        emptySubItemAndGoBack(editor, 0);
+        emptySubItemAndLeave(editor, 0, true);
         Map<String, Object> t2 = stored("t2");
         assertFalse(t2.containsKey("subItemStrings"));
         assertEquals(true, t2.get("completed"));
         assertEquals("Shop", t2.get("title"));
+
+        // Sub-items left unchanged are not written over a change made elsewhere.
+        editor = open(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID, "t3");
+        remote.put("subItemStrings", Collections.singletonList("---other"));
+        userCollection("todos").document("t3").update(remote);
+        editor.onBackPressed();
+        assertEquals(Collections.singletonList("---other"), stored("t3").get("subItemStrings"));
     }
 
     @Test
