@@ -145,6 +145,8 @@ public class FirebaseBackgroundService extends Service {
     private void updateTodoWithUpdates(Map<String, Object> updates, String todoId) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
+        // Signed out since the notification was posted: there is no user's to-do to change.
+        if(authUser == null) return;
         final DocumentReference todoTask =
                 db.collection("users").document(authUser.getUid())
                         .collection("todos").document(todoId);

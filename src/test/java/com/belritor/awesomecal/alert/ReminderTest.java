@@ -30,6 +30,7 @@ import com.belritor.awesomecal.datamodel.ToDo;
 import com.belritor.awesomecal.todoeditor.TodoEditActivity;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
@@ -95,6 +96,11 @@ public class ReminderTest extends AppTestBase {
         assertEquals(now - 1000 + 600000, todo("Bills").getDate("dueDate").getTime());
         assertEquals(false, todo("Bills").getBoolean("completed"));
         assertEquals(0, notifications.size());
+        // Signed out: an action still shown does nothing.
+        FirebaseAuth.getInstance().signOut();
+        tapAction(bills.actions[0], service);
+        FirebaseAuth.reset();
+        assertEquals(false, todo("Bills").getBoolean("completed"));
         service.destroy();
     }
 
