@@ -107,8 +107,11 @@ public class JobPresentTodoNotification extends Job {
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
+            // The notifications were cancelled above, so the run is retried after a back-off.
+            return Result.RESCHEDULE;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return Result.RESCHEDULE;
         }
         return Result.SUCCESS;
     }
@@ -150,7 +153,7 @@ public class JobPresentTodoNotification extends Job {
         }
         else content = "";
 
-        PendingIntent showIntent = createShowTodoIntent(toDo);
+        PendingIntent showIntent = createShowTodoIntent(toDo, notiId);
         PendingIntent completeTodoIntent = createCompleteActionIntent(toDo, notiId);
         // Snooze moves the due date 10 minutes past the old due date, not past now: due 9:00
         // becomes 9:10.
@@ -176,14 +179,15 @@ public class JobPresentTodoNotification extends Job {
                 Utils.getLocalDateTimeOf(toDo.dueDate).format(DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)));
     }
 
-    private PendingIntent createShowTodoIntent(ToDo todo){
+    private PendingIntent createShowTodoIntent(ToDo todo, int notiId){
         Intent intent = new Intent(getContext(), TodoEditActivity.class);
         intent.putExtra("firestoreID", todo.getFirestoreId());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getContext());
         stackBuilder.addParentStack(TodoEditActivity.class);
         stackBuilder.addNextIntent(intent);
-        return stackBuilder.getPendingIntent(0 /* request code, not used */,
+        // distinct request code per notification so each tap opens its own to-do
+        return stackBuilder.getPendingIntent(notiId,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 

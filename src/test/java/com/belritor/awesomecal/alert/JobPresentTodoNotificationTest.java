@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.belritor.awesomecal.AppTestBase;
 import com.belritor.awesomecal.datamodel.ToDo;
+import com.belritor.awesomecal.todoeditor.TodoEditActivity;
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
@@ -76,6 +78,13 @@ public class JobPresentTodoNotificationTest extends AppTestBase {
         ShadowNotificationManager manager = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(20, manager.size());
         assertNull(manager.getNotification("todo_notification", 21));
+        // Each tap opens its own to-do.
+        Set<String> opened = new HashSet<>();
+        for (Notification n : manager.getAllNotifications()) {
+            Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
+            opened.add(tap[tap.length - 1].getStringExtra(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID));
+        }
+        assertEquals(20, opened.size());
         assertTrue(JobManager.instance().getAllJobRequestsForTag(JobPresentTodoNotification.TAG).isEmpty());
 
         FirebaseAuth.getInstance().signOut();
