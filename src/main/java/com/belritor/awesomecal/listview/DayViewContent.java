@@ -421,6 +421,8 @@ public class DayViewContent extends LinearLayout {
             if(event.allDay) {
                 timeTextView.setVisibility(GONE);
             } else {
+                // A recycled cell may have hidden the time for an earlier event.
+                timeTextView.setVisibility(VISIBLE);
                 int startHour   = event.startTime / 60;
                 int startMinute = event.startTime - startHour*60;
                 int endHour     = event.endTime / 60;

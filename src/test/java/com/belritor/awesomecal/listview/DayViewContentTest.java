@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belritor.awesomecal.R;
 import com.belritor.awesomecal.datamodel.CalendarEvent;
 import com.belritor.awesomecal.datamodel.Note;
@@ -110,5 +112,14 @@ public class DayViewContentTest {
         assertEquals(Arrays.asList(null, time(12, 15), time(18, 0)), timeLabels(DAY, events));
         assertEquals(Arrays.asList("~ " + time(10, 30), "~ " + time(23, 59)),
                 timeLabels(DAY.plusDays(1), events.subList(0, 2)));
+
+        // A row that showed Trip's hidden time, recycled for Lunch, shows Lunch's time again.
+        timeLabels(DAY, events);
+        RecyclerView rows = mView.findViewById(R.id.daycontent_recyclerview);
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.daycontent_event_cell_time).getVisibility());
     }
 }
