@@ -28,6 +28,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.belritor.awesomecal.R;
 import com.belritor.awesomecal.datamodel.ToDo;
 import com.belritor.awesomecal.datamodel.ToDoSubItem;
@@ -84,6 +85,7 @@ public class TodoEditActivity extends AppCompatActivity {
     private ItemTouchHelper mItemTouchHelper;
 
     List<ToDoSubItem> currentSubItems;
+    private ListenerRegistration mTodoRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,8 +232,9 @@ public class TodoEditActivity extends AppCompatActivity {
             DocumentReference docRef = db.collection("users")
                     .document(currentUser.getUid()).collection("todos").document(firestoreID);
             // Every snapshot, including later remote changes, replaces editingTodo and redraws all
-            // fields and sub items. A listen error or a missing document closes the editor.
-            docRef.addSnapshotListener((snapshot, e) -> {
+            // fields and sub items. A listen error or a missing document closes the editor. The
+            // listener is removed in onDestroy.
+            mTodoRegistration = docRef.addSnapshotListener((snapshot, e) -> {
                 if (e != null) {
                     Log.w(TAG, "Listen failed.", e);
                     finish();
@@ -251,6 +254,14 @@ public class TodoEditActivity extends AppCompatActivity {
             // The document loads asynchronously. Until the first snapshot arrives, editingTodo
             // stays null and a save does nothing.
             isNewCreateMode = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mTodoRegistration != null) {
+            mTodoRegistration.remove();
         }
     }
 
@@ -407,7 +418,7 @@ public class TodoEditActivity extends AppCompatActivity {
                                 FirebaseFirestore db = FirebaseFirestore.getInstance();
                                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                 db.collection("users").document(user.getUid()).collection("todos")
-                                        .document(editingTodo.getFirestoreId())
+                                        .document(getIntent().getStringExtra(TODOEDITOR_PARAMS_FIRESTORE_ID))
                                         .delete();
                                 finish();
                             });

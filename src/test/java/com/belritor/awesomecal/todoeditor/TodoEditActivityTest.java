@@ -2,6 +2,7 @@ package com.belritor.awesomecal.todoeditor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,6 +108,30 @@ public class TodoEditActivityTest extends AppTestBase {
         userCollection("todos").document("t3").update(remote);
         editor.onBackPressed();
         assertEquals(Collections.singletonList("---other"), stored("t3").get("subItemStrings"));
+    }
+
+    @Test
+    public void deleteRemovesTheTodoAndTheClosedEditorStopsListening() {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("title", "Shop");
+        doc.put("completed", false);
+        doc.put("dueDate", new Date(1615700000000L));
+        userCollection("todos").document("t1").set(doc);
+        ActivityController<TodoEditActivity> controller = Robolectric.buildActivity(TodoEditActivity.class,
+                new Intent(app, TodoEditActivity.class).putExtra(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID, "t1")).setup();
+        TodoEditActivity editor = controller.get();
+        shadowOf(editor).clickMenuItem(R.id.delete_menu_item);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertNull(stored("t1"));
+        assertTrue(editor.isFinishing());
+
+        // Restored elsewhere after the editor closed: the closed editor hears nothing.
+        controller.pause().stop().destroy();
+        doc.put("title", "Restored");
+        userCollection("todos").document("t1").set(doc);
+        idle();
+        assertEquals("Shop", editor.editingTodo.title);
     }
 
     @Test
