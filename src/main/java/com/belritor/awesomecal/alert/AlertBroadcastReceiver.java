@@ -28,12 +28,12 @@ public class AlertBroadcastReceiver extends BroadcastReceiver {
             final String name = context.getString(R.string.event_notification_channel_name);
             String description = context.getString(R.string.event_notification_channel_description);
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(JobPresentEventNotification.EVENT_NOTIFICATION_CHANNEL, name, importance);
-            mChannel.setDescription(description);
+            NotificationChannel channel = new NotificationChannel(JobPresentEventNotification.EVENT_NOTIFICATION_CHANNEL, name, importance);
+            channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
         String action = intent.getAction();
         final Uri uri = intent.getData();

@@ -48,12 +48,12 @@ public class FirebaseBackgroundService extends Service {
             final String name = getString(R.string.todo_notification_channel_name);
             String description = getString(R.string.todo_notification_channel_description);
             final int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(JobPresentTodoNotification.TODO_NOTIFICATION_CHANNEL, name, importance);
-            mChannel.setDescription(description);
+            NotificationChannel channel = new NotificationChannel(JobPresentTodoNotification.TODO_NOTIFICATION_CHANNEL, name, importance);
+            channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         FirebaseAuth.getInstance().addAuthStateListener(mAuthStateListener);

@@ -56,15 +56,15 @@ public class JobPresentEventNotification extends Job {
         Cursor alertCursor = null;
         Log.d(TAG, "Beginning updateAlertNotification");
         PersistableBundleCompat bundle = params.getExtras();
-        String allAlerttime = bundle.getString(PARAM_KEY_ALERTTIME, "");
+        String alarmTime = bundle.getString(PARAM_KEY_ALERTTIME, "");
         // Without the alarm time no alerts can be selected.
-        if(TextUtils.isEmpty(allAlerttime)) return Result.FAILURE;
+        if(TextUtils.isEmpty(alarmTime)) return Result.FAILURE;
 
         // Alerts whose alarm time matches the one passed with the job.
         alertCursor = cr.query(CalendarContract.CalendarAlerts.CONTENT_URI,
                 ALERT_PROJECTION,
                 "alarmTime=?",
-                new String[] {allAlerttime},
+                new String[] {alarmTime},
                 ACTIVE_ALERTS_SORT);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // No matching alerts: clear every id this job can have posted, 0 through

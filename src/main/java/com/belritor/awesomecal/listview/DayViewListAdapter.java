@@ -25,7 +25,7 @@ public class DayViewListAdapter extends RecyclerView.Adapter<DayViewListAdapter.
      * 5*365 = 1825 days before the start date. Leap days are ignored, so the span is a little
      * under five calendar years.
      */
-    private final static int BEFORE_DAYS_FOM = 5*365;
+    private final static int DAYS_BEFORE_START_DATE = 5*365;
 
     private LocalDate mStartDate;
 
@@ -37,7 +37,7 @@ public class DayViewListAdapter extends RecyclerView.Adapter<DayViewListAdapter.
     }
 
     private void setStartDate(LocalDate date) {
-        mStartDate = date.minusDays(BEFORE_DAYS_FOM);
+        mStartDate = date.minusDays(DAYS_BEFORE_START_DATE);
     }
 
     @Override
@@ -112,6 +112,6 @@ public class DayViewListAdapter extends RecyclerView.Adapter<DayViewListAdapter.
     public int getItemCount() {
         // 1825 days before the start date, the start date itself, and 1825 days after make 3651
         // rows, with the start date at position 1825.
-        return 2*BEFORE_DAYS_FOM + 1;
+        return 2*DAYS_BEFORE_START_DATE + 1;
     }
 }

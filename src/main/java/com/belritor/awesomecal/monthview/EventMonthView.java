@@ -51,7 +51,7 @@ class EventMonthView extends BasicMonthView {
     private static final int TODO_OBJECT = 1;
     private static final int NOTE_OBJECT = 2;
 
-    public static final String VIEW_PARAMS_SOLID_ENVETBAR = "solid_eventbar";
+    public static final String VIEW_PARAMS_SOLID_EVENTBAR = "solid_eventbar";
 
     private final int MONTHVIEW_DOT_SIZE;
     private final int MONTHVIEW_CELL_PADDING;
@@ -119,7 +119,7 @@ class EventMonthView extends BasicMonthView {
     /**
      * Collect columns which has events but could not display on screen to be indicator
      */
-    HashSet<Integer> mReminedColumns = new HashSet<>();
+    HashSet<Integer> mOverflowColumns = new HashSet<>();
 
     /**
      * Used to calculate the bounding rectangle of Day number text
@@ -192,8 +192,8 @@ class EventMonthView extends BasicMonthView {
         super.setMonthParams(params);
         // The bar style changes only when the key is present. Otherwise the last value stays,
         // which starts as solid.
-        if (params.containsKey(VIEW_PARAMS_SOLID_ENVETBAR))
-            mUseSolidEventBar = params.getBoolean(VIEW_PARAMS_SOLID_ENVETBAR);
+        if (params.containsKey(VIEW_PARAMS_SOLID_EVENTBAR))
+            mUseSolidEventBar = params.getBoolean(VIEW_PARAMS_SOLID_EVENTBAR);
 
     }
 
@@ -263,7 +263,7 @@ class EventMonthView extends BasicMonthView {
         for (int weekRow = 0; weekRow < mWeekEvents.size(); weekRow++) {
             // The set holds day indices 0 to 6 within one week row, so it must be emptied before
             // each row.
-            mReminedColumns.clear();
+            mOverflowColumns.clear();
             for (CalendarEvent event : mWeekEvents.get(weekRow)) {
 
                 int startDay = (int) (event.startDay - mJulianDayAtCellZero);
@@ -284,7 +284,7 @@ class EventMonthView extends BasicMonthView {
                  */
                 if (eventColumn >= maxColumn) {
                     for (int i = startDay; i <= endDay; i++)
-                        mReminedColumns.add(i);
+                        mOverflowColumns.add(i);
                     continue;
                 }
 
@@ -315,7 +315,7 @@ class EventMonthView extends BasicMonthView {
                 }
             }
 
-            for (Integer column : mReminedColumns) {
+            for (Integer column : mOverflowColumns) {
                 _eventBlockRect.left = leftPlacement + column * mCellWidth;
                 _eventBlockRect.right = _eventBlockRect.left + mCellWidth;
                 _eventBlockRect.top = topPlacement;
@@ -341,7 +341,7 @@ class EventMonthView extends BasicMonthView {
     private void drawEvent(Canvas canvas, Rect barRect, CalendarEvent event) {
         mEventBarPainter.setStrokeWidth(2f);
         int radius = Utils.dpToPx(2);
-        boolean needToDraw = true;
+        boolean drawFullBar = true;
 
         switch (event.selfAttendeeStatus) {
             case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED: {
@@ -371,7 +371,7 @@ class EventMonthView extends BasicMonthView {
                     mEventBarPainter.setColor(event.color);
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(Color.BLACK);
-                    needToDraw = false;
+                    drawFullBar = false;
                 }
 
                 break;
@@ -381,7 +381,7 @@ class EventMonthView extends BasicMonthView {
 
 
         // Full bar, or a narrow color bar in front of the text
-        if (needToDraw) {
+        if (drawFullBar) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 canvas.drawRoundRect(barRect.left, barRect.top, barRect.right, barRect.bottom, radius, radius, mEventBarPainter);
             else
@@ -423,7 +423,7 @@ class EventMonthView extends BasicMonthView {
     private void drawEventTablet(Canvas canvas, Rect barRect, CalendarEvent event) {
         mEventBarPainter.setStrokeWidth(2f);
         int radius = Utils.dpToPx(2);
-        boolean needToDraw = true;
+        boolean drawFullBar = true;
 
         switch (event.selfAttendeeStatus) {
             case CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED: {
@@ -453,7 +453,7 @@ class EventMonthView extends BasicMonthView {
                     mEventBarPainter.setColor(event.color);
                     mEventTitlePaint.setStrikeThruText(false);
                     mEventTitlePaint.setColor(Color.BLACK);
-                    needToDraw = false;
+                    drawFullBar = false;
                 }
 
                 break;
@@ -462,20 +462,20 @@ class EventMonthView extends BasicMonthView {
         int ax = barRect.left;
 
         // Full bar, or a color dot in front of the text
-        if (needToDraw) {
+        if (drawFullBar) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 canvas.drawRoundRect(barRect.left, barRect.top, barRect.right, barRect.bottom, radius, radius, mEventBarPainter);
             else
                 canvas.drawRect(barRect, mEventBarPainter);
         } else {
-            int radiusPhone = barRect.height() / 2;
+            int dotDiameter = barRect.height() / 2;
             // The dot radius is a quarter of the bar height. For a 20 px bar the radius is 5, and
             // the text start moves 10 px plus padding.
-            canvas.drawCircle(barRect.left + EVENT_BAR_PADDING + radiusPhone / 2,
+            canvas.drawCircle(barRect.left + EVENT_BAR_PADDING + dotDiameter / 2,
                     barRect.exactCenterY(),
-                    radiusPhone / 2,
+                    dotDiameter / 2,
                     mEventBarPainter);
-            ax += radiusPhone + EVENT_BAR_PADDING ;
+            ax += dotDiameter + EVENT_BAR_PADDING ;
         }
 
 
@@ -500,7 +500,7 @@ class EventMonthView extends BasicMonthView {
             mEventTitlePaint.getTextBounds(startTimeText, 0, startTimeText.length(), _titleRect);
             // Start time is drawn in gray, then the title color is restored
             int titleColor = mEventTitlePaint.getColor();
-            if (needToDraw)
+            if (drawFullBar)
                 mEventTitlePaint.setColor(Color.LTGRAY);
             else
                 mEventTitlePaint.setColor(Color.DKGRAY);
@@ -692,10 +692,10 @@ class EventMonthView extends BasicMonthView {
 
         // Multiday events
         if (events != null) {
-            for (CalendarEvent mEvent : events) {
+            for (CalendarEvent event : events) {
                 // CalendarEvent with the same id may appears in many week
-                int startDay = (int) (mEvent.startDay - mJulianDayAtCellZero);
-                int endDay = (int) (mEvent.endDay - mJulianDayAtCellZero);
+                int startDay = (int) (event.startDay - mJulianDayAtCellZero);
+                int endDay = (int) (event.endDay - mJulianDayAtCellZero);
                 // Java integer division rounds toward zero, so a start before cell zero, such as
                 // -3 / 7, gives 0 rather than -1. Max and min then keep the week range inside 0 to
                 // mNumRows - 1.
@@ -706,7 +706,7 @@ class EventMonthView extends BasicMonthView {
                 // same event can land in a different column in each week it spans.
                 for (int week = startWeek; week <= endWeek; week++) {
                     CalendarEvent cloneEvent = new CalendarEvent();
-                    mEvent.copyTo(cloneEvent);
+                    event.copyTo(cloneEvent);
                     cloneEvent.intenal_dataType = EVENT_OBJECT;
                     weekEvents.get(week).add(cloneEvent);
                 }
@@ -764,10 +764,10 @@ class EventMonthView extends BasicMonthView {
         for (int weekNum = 0; weekNum < weekEvents.size(); weekNum++) {
             ArrayList<CalendarEvent> temp = weekEvents.get(weekNum);
             long[] filledDataCol = new long[NUM_OF_DAYS_IN_WEEK];
-            for (CalendarEvent mEvent : temp) {
+            for (CalendarEvent event : temp) {
                 // Assign each event the first column that is free on all of its days in this week
-                int startDay = (int) (mEvent.startDay - mJulianDayAtCellZero);
-                int endDay = (int) (mEvent.endDay - mJulianDayAtCellZero);
+                int startDay = (int) (event.startDay - mJulianDayAtCellZero);
+                int endDay = (int) (event.endDay - mJulianDayAtCellZero);
                 startDay -= (weekNum * NUM_OF_DAYS_IN_WEEK);
                 endDay -= (weekNum * NUM_OF_DAYS_IN_WEEK);
 
@@ -792,7 +792,7 @@ class EventMonthView extends BasicMonthView {
                         }
                     }
                     if (isDaySuitable) {
-                        mEvent.setColumn(i);
+                        event.setColumn(i);
                         for (int j = startDay; j <= endDay; j++) {
                             filledDataCol[j] = filledDataCol[j] | (1L << i);
                         }

@@ -110,14 +110,14 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
      * Both the listener and the title view can be null, before attachment or before the view
      * exists, and each is skipped then.
      */
-    void setCurrentDate(LocalDate mCurrentDate) {
-        this.mCurrentDate = mCurrentDate;
+    void setCurrentDate(LocalDate date) {
+        mCurrentDate = date;
 
         if (mMonthChangeListener != null) {
-            mMonthChangeListener.onMonthChangedTo(mCurrentDate);
+            mMonthChangeListener.onMonthChangedTo(date);
         }
         if (mActionBarTitleView != null) {
-            mActionBarTitleView.setDate(mCurrentDate);
+            mActionBarTitleView.setDate(date);
         }
     }
 
@@ -337,9 +337,9 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
         calendarFragmentContainer.addView(mRecyclerView);
 
         // setup the FloatingActionBar
-        View fab_container_assets = getLayoutInflater().inflate(R.layout.fab_add_menu, calendarFragmentContainer, false);
-        MyFloatingActionMenu fab_add_root = (MyFloatingActionMenu) fab_container_assets.findViewById(R.id.fab_add_root);
-        fab_add_root.setClosedOnTouchOutside(true);
+        View fabMenuView = getLayoutInflater().inflate(R.layout.fab_add_menu, calendarFragmentContainer, false);
+        MyFloatingActionMenu fabMenu = (MyFloatingActionMenu) fabMenuView.findViewById(R.id.fab_add_root);
+        fabMenu.setClosedOnTouchOutside(true);
         View.OnClickListener menuOnClickListener = v -> {
             // FAB actions always use today's date, not the month being browsed.
             LocalDate msgDate = LocalDate.now();
@@ -362,13 +362,13 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
                 }
             }
             // Closes the menu without animation after any of the three actions.
-            fab_add_root.close(false);
+            fabMenu.close(false);
         };
         // set date label on top of FAB
-        fab_add_root.setDateOnMenuButton(LocalDate.now());
+        fabMenu.setDateOnMenuButton(LocalDate.now());
 
         // register on click listeners to the buttons
-        List<FloatingActionButton> buttonFAB = fab_add_root.getAllButtons();
+        List<FloatingActionButton> buttonFAB = fabMenu.getAllButtons();
         for (FloatingActionButton buttonFABInstance : buttonFAB) {
             switch (buttonFABInstance.getId()) {
                 case R.id.add_todo:
@@ -380,7 +380,7 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
             }
         }
 
-        calendarFragmentContainer.addView(fab_container_assets);
+        calendarFragmentContainer.addView(fabMenuView);
 
         return calendarFragmentContainer;
     }
@@ -537,7 +537,7 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
         if (!Utils.haveCalendarReadWritePermissions(getActivity())) {
             return null;
         }
-        ArrayList<CalendarEvent> resultListTyped = null;
+        ArrayList<CalendarEvent> events = null;
         if (mShouldLoad) {
             Uri uri = CalendarEvent.getEventUri(start, end);
             ContentResolver resolver = getActivity().getContentResolver();
@@ -546,43 +546,43 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
             if (cursor != null) {
                 long startDay = start.getLong(JulianFields.JULIAN_DAY);
                 long endDay = end.getLong(JulianFields.JULIAN_DAY);
-                resultListTyped = new ArrayList<>();
+                events = new ArrayList<>();
                 // startDay and endDay form an inclusive Julian day range.
-                CalendarEvent.buildEventsFromCursor(resultListTyped, cursor, getContext(), startDay, endDay, 0);
+                CalendarEvent.buildEventsFromCursor(events, cursor, getContext(), startDay, endDay, 0);
                 cursor.close();
             }
         }
-        return resultListTyped;
+        return events;
     }
 
     @Override
     public List<ToDo> getTodos(LocalDate start, LocalDate end) {
-        List<ToDo> resultListTyped = null;
+        List<ToDo> todos = null;
         if (mToDos != null) {
             long startDay = start.getLong(JulianFields.JULIAN_DAY);
             long endDay = end.getLong(JulianFields.JULIAN_DAY);
-            resultListTyped = new ArrayList<>();
+            todos = new ArrayList<>();
             for (ToDo todo: mToDos) {
                 if (todo.getStartDay() >= startDay && todo.getStartDay() <= endDay)
-                    resultListTyped.add(todo);
+                    todos.add(todo);
             }
         }
-        return resultListTyped;
+        return todos;
     }
 
     @Override
     public List<Note> getNotes(LocalDate start, LocalDate end) {
-        List<Note> resultListTyped = null;
+        List<Note> notes = null;
         if (mNotes != null) {
             long startDay = start.getLong(JulianFields.JULIAN_DAY);
             long endDay = end.getLong(JulianFields.JULIAN_DAY);
-            resultListTyped = new ArrayList<>();
+            notes = new ArrayList<>();
             for (Note note: mNotes) {
                 if (note.noteDay >= startDay && note.noteDay <= endDay)
-                    resultListTyped.add(note);
+                    notes.add(note);
             }
         }
-        return resultListTyped;
+        return notes;
     }
     //endregion
 

@@ -117,8 +117,8 @@ public class TodoEditActivity extends AppCompatActivity {
                 dialog.cancel();
                 finish();
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return;
         }
 
@@ -128,8 +128,8 @@ public class TodoEditActivity extends AppCompatActivity {
         completedCheckBox = findViewById(R.id.todoeditor_checkbox);
         recyclerView = findViewById(R.id.todoeditor_recyclerview);
 
-        completedCheckBox.setOnCheckedChangeListener((buttonView, b) -> {
-            if(b) {
+        completedCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if(isChecked) {
                 // Only the strike-through bit is set or cleared; other paint flags keep their
                 // values.
                 titleEditText.setPaintFlags(titleEditText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -426,8 +426,8 @@ public class TodoEditActivity extends AppCompatActivity {
                             (dialog, id) ->  {
                                 dialog.cancel();
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 break;
             case android.R.id.home:

@@ -55,7 +55,7 @@ public class EventMonthViewTest {
         params.putInt(BasicMonthView.VIEW_PARAMS_YEAR, 2021);
         params.putInt(BasicMonthView.VIEW_PARAMS_MONTH, 3);
         params.putInt(BasicMonthView.VIEW_PARAMS_WEEK_START, 7);
-        params.putBoolean(EventMonthView.VIEW_PARAMS_SOLID_ENVETBAR, solidEventBars);
+        params.putBoolean(EventMonthView.VIEW_PARAMS_SOLID_EVENTBAR, solidEventBars);
         mView.setMonthParams(params);
         mView.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(620, View.MeasureSpec.EXACTLY));
