@@ -46,7 +46,6 @@ public class JobPresentEventNotification extends Job {
     @NonNull
     protected Result onRunJob(@NonNull Params params) {
         Context context = getContext();
-        Result result = Result.SUCCESS;
         ContentResolver cr = context.getContentResolver();
 
         // Without calendar read permission the alerts cannot be queried, so the job fails.
@@ -122,7 +121,7 @@ public class JobPresentEventNotification extends Job {
             notificationId += 1;
         }
         alertCursor.close();
-        return result;
+        return Result.SUCCESS;
     }
 
     /**

@@ -130,7 +130,7 @@ public class CalendarCalendar {
             while (cursor.moveToNext()){
                 CalendarCalendar cal = generateCalendarFromCursor(context, cursor);
                 cals.add(cal);
-                Log.d("cal",cal.displayName+","+cal.accountName+"(" + String.valueOf(cal.accessLevel) + ")");
+                Log.d("cal",cal.displayName+","+cal.accountName+"(" + cal.accessLevel + ")");
 
             }
 

@@ -229,8 +229,7 @@ public class DayViewContent extends LinearLayout {
             mRecyclerView = this.findViewById(R.id.daycontent_recyclerview);
 
             // use a linear layout manager
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mRecyclerView.getContext());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            mRecyclerView.setLayoutManager(new LinearLayoutManager(mRecyclerView.getContext()));
         }
 
         if(mTitleView == null) {
@@ -252,10 +251,8 @@ public class DayViewContent extends LinearLayout {
 
     //data is up to date, just refresh view.
     void refresh() {
-        // specify an adapter
-        RecyclerView.Adapter mAdapter = new MyAdapter();
         // A new adapter is set each time, so every row is rebuilt from mContents.
-        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.setAdapter(new MyAdapter());
     }
 
 
@@ -356,8 +353,7 @@ public class DayViewContent extends LinearLayout {
                 view.setOnTouchListener(itemTouchListener);
             }
 
-            MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(view);
-            return vh;
+            return new MyAdapter.ViewHolder(view);
         }
 
         @Override

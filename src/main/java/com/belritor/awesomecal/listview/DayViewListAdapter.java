@@ -55,10 +55,9 @@ public class DayViewListAdapter extends RecyclerView.Adapter<DayViewListAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        DayViewContent view = (DayViewContent) inflater.inflate(R.layout.dayview_contents, parent, false);
+        View view = inflater.inflate(R.layout.dayview_contents, parent, false);
 
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

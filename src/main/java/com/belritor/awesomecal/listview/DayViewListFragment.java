@@ -175,7 +175,7 @@ public class DayViewListFragment extends Fragment implements CalendarDataSource 
         filter.addAction("FirebaseAccessPermissionsGranted");
         // Registered between onStart and onStop only, so broadcasts sent while stopped are not
         // received.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver((mMessageReceiver),
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 filter);
     }
 
@@ -183,7 +183,7 @@ public class DayViewListFragment extends Fragment implements CalendarDataSource 
     @Override
     public void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver((mMessageReceiver));
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
     }
 
     @Override

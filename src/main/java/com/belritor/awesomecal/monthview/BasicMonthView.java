@@ -103,8 +103,6 @@ public class BasicMonthView extends View {
         mHorEdgePadding = Utils.dpToPx(15);
         mVerEdgePadding = Utils.dpToPx(5);
 
-        Paint redPaint = new Paint();
-        redPaint.setColor(Color.RED);
         mMonthTitlePaint = new Paint();
         mMonthTitlePaint.setFakeBoldText(true);
         mMonthTitlePaint.setAntiAlias(true);

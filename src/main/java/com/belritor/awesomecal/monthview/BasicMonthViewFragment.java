@@ -102,8 +102,7 @@ public class BasicMonthViewFragment extends Fragment {
         // Only meaningful once the list has laid out a snapped child.
         int firstViewPos = mRecyclerView.getChildAdapterPosition(firstView);
 
-        LocalDate date = mAdapter.calculateDateFromPosition(firstViewPos);
-        return date;
+        return mAdapter.calculateDateFromPosition(firstViewPos);
     }
 
     /**

@@ -785,8 +785,7 @@ class EventMonthView extends BasicMonthView {
                 for (int i = 0; i < 64; i++) {
                     boolean isDaySuitable = true;
                     for (int j = startDay; j <= endDay; j++) {
-                        long packed_x = filledDataCol[j];
-                        if ((packed_x & (1L << i)) != 0) {
+                        if ((filledDataCol[j] & (1L << i)) != 0) {
                             isDaySuitable = false;
                             break;
                         }

@@ -338,7 +338,7 @@ public class EventMonthViewFragment extends Fragment implements CalendarDataSour
 
         // setup the FloatingActionBar
         View fabMenuView = getLayoutInflater().inflate(R.layout.fab_add_menu, calendarFragmentContainer, false);
-        MyFloatingActionMenu fabMenu = (MyFloatingActionMenu) fabMenuView.findViewById(R.id.fab_add_root);
+        MyFloatingActionMenu fabMenu = fabMenuView.findViewById(R.id.fab_add_root);
         fabMenu.setClosedOnTouchOutside(true);
         View.OnClickListener menuOnClickListener = v -> {
             // FAB actions always use today's date, not the month being browsed.
