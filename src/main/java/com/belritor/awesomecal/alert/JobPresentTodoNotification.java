@@ -181,7 +181,7 @@ public class JobPresentTodoNotification extends Job {
 
     private PendingIntent createShowTodoIntent(ToDo todo, int notiId){
         Intent intent = new Intent(getContext(), TodoEditActivity.class);
-        intent.putExtra("firestoreID", todo.getFirestoreId());
+        intent.putExtra(TodoEditActivity.TODOEDITOR_PARAMS_FIRESTORE_ID, todo.getFirestoreId());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getContext());
         stackBuilder.addParentStack(TodoEditActivity.class);

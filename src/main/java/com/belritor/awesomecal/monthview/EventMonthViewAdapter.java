@@ -53,8 +53,8 @@ class EventMonthViewAdapter extends BasicMonthViewAdapter {
         view.reuse();
 
         // Position 0 is January of mMinYear; e.g. position 14 gives month 3 of mMinYear + 1.
-        int month = (position % 12) + Month.JANUARY.getValue();
-        int year = (position / 12) + mMinYear;
+        int month = (position % MONTHS_IN_YEAR) + Month.JANUARY.getValue();
+        int year = (position / MONTHS_IN_YEAR) + mMinYear;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
         boolean useSolidEventBar = preferences.getBoolean("pref_key_solid_eventbar", true);
@@ -63,15 +63,15 @@ class EventMonthViewAdapter extends BasicMonthViewAdapter {
 
         // default settings and overrides
         Bundle bundle = new Bundle();
-        bundle.putInt("year", year);
-        bundle.putInt("month", month);
-        bundle.putInt("week_start", mWeekStart.getValue());
-        bundle.putBoolean("show_wk_num", showWeekNumber);
-        bundle.putBoolean("solid_eventbar", useSolidEventBar);
+        bundle.putInt(BasicMonthView.VIEW_PARAMS_YEAR, year);
+        bundle.putInt(BasicMonthView.VIEW_PARAMS_MONTH, month);
+        bundle.putInt(BasicMonthView.VIEW_PARAMS_WEEK_START, mWeekStart.getValue());
+        bundle.putBoolean(BasicMonthView.VIEW_PARAMS_SHOW_WK_NUM, showWeekNumber);
+        bundle.putBoolean(EventMonthView.VIEW_PARAMS_SOLID_EVENTBAR, useSolidEventBar);
         // A stored week start overrides the default under the same key and must be an integer
         // string.
         if (prefWeekStart != null) {
-            bundle.putInt("week_start", Integer.valueOf(prefWeekStart));
+            bundle.putInt(BasicMonthView.VIEW_PARAMS_WEEK_START, Integer.valueOf(prefWeekStart));
         }
         view.setMonthParams(bundle);
         view.invalidate();

@@ -473,8 +473,8 @@ public class TodoEditActivity extends AppCompatActivity {
             }
 
             void onItemClear() {
-                // 0 is a fully transparent color, which removes the gray drag highlight.
-                itemView.setBackgroundColor(0);
+                // A fully transparent color removes the gray drag highlight.
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
