@@ -147,10 +147,10 @@ public class FirebaseBackgroundService extends Service {
         FirebaseUser authUser = FirebaseAuth.getInstance().getCurrentUser();
         // Signed out since the notification was posted: there is no user's to-do to change.
         if(authUser == null) return;
-        final DocumentReference todoTask =
+        final DocumentReference todoDocument =
                 db.collection("users").document(authUser.getUid())
                         .collection("todos").document(todoId);
-        todoTask.update(updates);
+        todoDocument.update(updates);
     }
 
     private void removeNotificationinCommand(Intent intent) {

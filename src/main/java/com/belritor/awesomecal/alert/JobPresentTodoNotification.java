@@ -66,7 +66,7 @@ public class JobPresentTodoNotification extends Job {
         Date minimumDate = new Date(System.currentTimeMillis() - ALERT_WINDOW);
         // Firestore requires the first orderBy to be on the field used in the range filter, here
         // dueDate.
-        Task<QuerySnapshot> collection =
+        Task<QuerySnapshot> queryTask =
                 FirebaseFirestore.getInstance()
                         .collection("users").document(user.getUid())
                         .collection("todos")
@@ -85,7 +85,7 @@ public class JobPresentTodoNotification extends Job {
             long nextDueDate = Long.MAX_VALUE;
             // Blocks the job's worker thread until the query completes. Tasks.await must not be
             // called on the main thread.
-            QuerySnapshot snapshots = Tasks.await(collection);
+            QuerySnapshot snapshots = Tasks.await(queryTask);
             for (QueryDocumentSnapshot snapshot :
                     snapshots) {
                 ToDo toDo = ToDo.fromDocument(snapshot);
